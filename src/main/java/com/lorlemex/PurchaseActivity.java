@@ -370,7 +370,10 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
     }
 
     public void QueryPurchases(){
-
+        for (Purchase purchase : googleBillingUtil.queryPurchasesInApp()) {
+            onPurchaseFinishedListener.onPurchaseCompleted(0, purchase);
+            if (autoVerifyAble) verifyPurchaseUtil.verifyPurchase(0, purchase);
+        }
     }
 
     public String GetCountry(){
