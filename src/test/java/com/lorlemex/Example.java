@@ -79,7 +79,6 @@ public class Example {
     @Test
     public void run() throws Exception {
         Activity activity = initIAP();
-        GoogleBillingUtil.setBuyerPays(true);
         PurchaseActivity.Instance.Pay("gem");
         PurchaseActivity.Instance.QueryPurchases();
         System.out.println("GetCountry: " + PurchaseActivity.Instance.GetCountry());
