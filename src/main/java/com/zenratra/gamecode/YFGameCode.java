@@ -3,12 +3,10 @@ package com.zenratra.gamecode;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.zenratra.gamecode.a.a;
-
 public class YFGameCode {
 
     private static void query(int target, String[] gameCodes, String userId, String appId, final GCQueryListener l){
-        a.a().a(target, gameCodes, userId, appId, l);
+        GameCodeClient.getInstance().query(target, gameCodes, userId, appId, l);
     }
 
     public static void queryDefault(final String[] gameCodes, final GCQueryListener l){
@@ -49,14 +47,14 @@ public class YFGameCode {
             return;
         }
 
-        a.a().a(userId, cdkey, l);
+        GameCodeClient.getInstance().activate(userId, cdkey, l);
     }
 
     public static void init(Context context){
         if(context == null){
             throw new RuntimeException("Context is null!");
         }
-        a.a().a(context.getApplicationContext());
+        GameCodeClient.getInstance().init(context.getApplicationContext());
     }
 
     public static String getVersion(){

@@ -1,12 +1,9 @@
-package com.zenratra.gamecode.a;
+package com.zenratra.gamecode;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
-
-import com.zenratra.gamecode.GCActivateListener;
-import com.zenratra.gamecode.GCQueryListener;
 
 import org.json.JSONObject;
 
@@ -16,23 +13,23 @@ import java.util.Scanner;
 /**
  * Client of the game-code server, set by the system property gamecode.server.
  */
-public class a {
+public class GameCodeClient {
     private interface Reply {
         void on(int code, String msg, JSONObject json);
     }
 
-    private static final a instance = new a();
+    private static final GameCodeClient instance = new GameCodeClient();
     private Context context;
 
-    public static a a() {
+    public static GameCodeClient getInstance() {
         return instance;
     }
 
-    public void a(Context context) {
+    public void init(Context context) {
         this.context = context;
     }
 
-    public void a(int target, String[] gameCodes, String userId, String appId, final GCQueryListener l) {
+    public void query(int target, String[] gameCodes, String userId, String appId, final GCQueryListener l) {
         String codes = gameCodes == null ? null : TextUtils.join(",", gameCodes);
         get("/query?target=" + target + "&codes=" + encode(codes) + "&userid=" + encode(userId) + "&appid=" + encode(appId),
                 (code, msg, json) -> {
@@ -42,7 +39,7 @@ public class a {
                 });
     }
 
-    public void a(String userId, final String cdkey, final GCActivateListener l) {
+    public void activate(String userId, final String cdkey, final GCActivateListener l) {
         get("/activate?userid=" + encode(userId) + "&cdkey=" + encode(cdkey),
                 (code, msg, json) -> {
                     if (l == null) return;
