@@ -377,6 +377,6 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
     }
 
     public String GetCountry(){
-        return ((Activity) _con).getResources().getConfiguration().locale.getCountry();
+        return _con.getResources().getConfiguration().locale.getCountry();
     }
 }
