@@ -36,7 +36,7 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
     GoogleBillingUtil googleBillingUtil = null;
     VerifyPurchaseUtil verifyPurchaseUtil = null;
     private GooglePurchase purchaseGoogle = new GooglePurchase();
-    private String currentPaurchseSKU="";
+    private String currentPurchaseSKU="";
     private final Map<String, String> pendingPurchases = new HashMap<>();
 
     public static void  TestFun(){
@@ -74,7 +74,7 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
 
     public void Pay(String skuid){
         if(debugEnable)System.out.println("PurchaseActivity::[Pay] 发起支付"+skuid);
-        currentPaurchseSKU=skuid;
+        currentPurchaseSKU=skuid;
         googleBillingUtil.purchaseInApp((Activity) _con, skuid);
     }
 
@@ -315,7 +315,7 @@ public class PurchaseActivity implements GoogleBillingUtil.OnStartSetupFinishedL
             CallUnity("GoogleIAP","JavaCallPayFailed",responseCode+"");
 
             if(responseCode==7){
-                Purchase mPurchase=hasBuyInApp(currentPaurchseSKU);
+                Purchase mPurchase=hasBuyInApp(currentPurchaseSKU);
                 if(mPurchase!=null){
                     if(debugEnable)System.out.println("PurchaseActivity::你已经购买了本商品，开始自动消耗 ");
                     googleBillingUtil.consumeAsync(mPurchase.getPurchaseToken());
